@@ -1,5 +1,6 @@
 package com.cyvazo.sdk.smartlook.analytics.event;
 
+import com.cyvazo.sdk.smartlook.analytics.recording.event.ViewFrame;
 import com.cyvazo.sdk.smartlook.util.DebugUtils;
 import com.cyvazo.sdk.smartlook.util.Logger;
 
