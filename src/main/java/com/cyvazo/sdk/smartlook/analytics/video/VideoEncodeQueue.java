@@ -36,14 +36,18 @@ public final class VideoEncodeQueue implements EncodingCallback {
     public final void enqueue(@NonNull String sessionId, boolean notifyOnFinish, int sessionIndex) {
         pendingTasks.add(new VideoEncoder(sessionId, notifyOnFinish, this, sessionIndex));
 
-        processQueue();
+        // Size 1 means the task just added is the only one. With more pending, the running task's
+        // completion starts the next one through removeCompleted.
+        if (pendingTasks.size() == 1) {
+            processQueue();
+        }
     }
 
     private void processQueue() {
 
-        // Size 1 means the task just added is the only one. With more pending, the running task's
-        // completion starts the next one through removeCompleted.
-        if (pendingTasks.size() == 1) {
+        // Starts the head, if any: enqueue calls this only when nothing runs, removeCompleted once
+        // the running task is removed.
+        if (!pendingTasks.isEmpty()) {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public final void run() {
