@@ -44,10 +44,13 @@ public abstract class KeyboardObserver {
 
         WindowManager.LayoutParams windowAttrs = activity.getWindow().getAttributes();
 
-        // Only activities with an adjust-resize, unspecified or forward-navigation soft input mode are observed
+        // Only activities with an adjust-resize, unspecified or forward-navigation soft input mode are observed;
+        // the adjust bits are compared apart from the state and forward-navigation bits
 
-        if (WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE != windowAttrs.softInputMode &&
-                windowAttrs.softInputMode != 0 &&
+        int adjustMode = windowAttrs.softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST;
+
+        if (WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE != adjustMode &&
+                adjustMode != 0 &&
                 WindowManager.LayoutParams.SOFT_INPUT_IS_FORWARD_NAVIGATION != windowAttrs.softInputMode) {
             return 2;
         }

@@ -176,6 +176,7 @@ public final class VideoEncoder extends EncodingTask {
 
         MediaCodec encoderPtr = null;
         MediaMuxer muxerPtr = null;
+        Surface inputSurfacePtr = null;
         boolean encoderStarted = false;
         boolean muxerStarted = false;
 
@@ -197,7 +198,7 @@ public final class VideoEncoder extends EncodingTask {
                 codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
                 // Must be created after configure and before start.
-                Surface inputSurfacePtr = codec.createInputSurface();
+                inputSurfacePtr = codec.createInputSurface();
 
                 codec.start();
 
@@ -367,6 +368,10 @@ public final class VideoEncoder extends EncodingTask {
             }
 
             muxerPtr.release();
+        }
+
+        if (inputSurfacePtr != null) {
+            inputSurfacePtr.release();
         }
 
         callback.onEncodingFailure(sessionId, notifyOnResult, sessionIndex);

@@ -60,6 +60,17 @@ public class KeyboardObserverTest {
     }
 
     @Test
+    public void observesAdjustResizeWithAStateFlag() {
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        assertEquals(0, KeyboardObserver.startObserving(activity, listener));
+
+        SoftKeyboard.show(activity, rootHeight / 2);
+
+        assertEquals(1, reported.size());
+    }
+
+    @Test
     public void answersWhyItCannotObserve() {
         assertEquals(1, KeyboardObserver.startObserving(null, listener));
 
