@@ -90,13 +90,6 @@ public final class VideoEncoder extends EncodingTask {
                 ArrayList<FrameSetting> objDecoded = new Gson().fromJson(config_rawdata, new TypeToken<ArrayList<FrameSetting>>() {}.getType());
 
                 frameSettings.addAll(objDecoded);
-
-                int k = 0;
-
-                for (FrameSetting frameDuration : frameSettings) {
-                    new StringBuilder(" : loaded video setting : ").append(k).append(" ").append(frameDuration.duration);
-                    k++;
-                }
             } catch (Exception encodingException) {
                 // a malformed config is ignored
             }
@@ -128,9 +121,6 @@ public final class VideoEncoder extends EncodingTask {
 
                     // Numeric order, so "10.jpg" follows "9.jpg", unlike a name sort.
                     int delta = (timeFirst - timeSecond);
-
-                    new StringBuilder(" : t for first file : ").append(timeFirst);
-                    new StringBuilder(" : t for second file : ").append(timeSecond);
 
                     if (delta > 0) {
                         return 1;
@@ -273,14 +263,10 @@ public final class VideoEncoder extends EncodingTask {
                                     fail("video track not set yet");
                                 }
 
-                                new StringBuilder(" : muxer write : ").append(bufferInfo.presentationTimeUs);
-
                                 muxerPtr.writeSampleData(trackIndex, encodedByte, bufferInfo);
                                 intraAccessIndex++;
 
                                 if (intraAccessIndex < imgDir.length) {
-                                    new StringBuilder(" : adding frame at path : ").append(imgDir[intraAccessIndex].getPath());
-
                                     Bitmap myBitmap2 = loadScaledBitmap(imgDir[intraAccessIndex].getPath(), width, height);
                                     Canvas c2 = inputSurfacePtr.lockCanvas(new Rect(0, 0, width, height));
                                     c2.drawBitmap(myBitmap2, 0.0F, 0.0F, new Paint());
@@ -333,7 +319,7 @@ public final class VideoEncoder extends EncodingTask {
 
                 return;
             } catch (Exception encodingException) {
-                new StringBuilder("Encoding exception: ").append(encodingException.toString());
+                // released and reported as a failure below
             }
         }
         else {
@@ -395,8 +381,6 @@ public final class VideoEncoder extends EncodingTask {
 
             timeFrame = elapsedMs;
         }
-
-        new StringBuilder(" : computed presentation t for frame : ").append(frameIndex).append(" to be ").append(timeFrame);
 
         return timeFrame;
     }
