@@ -51,20 +51,20 @@ public class SessionEvents {
         ) {
 
             if (curOrientation == PORTRAIT || curOrientation == LANDSCAPE) {
-                ratioX[0] = orientationSecondX / (float) orientationFirstX;
-                ratioY[0] = orientationSecondY / (float) orientationFirstY;
+                ratioX[PORTRAIT] = orientationSecondX / orientationFirstX;
+                ratioY[PORTRAIT] = orientationSecondY / orientationFirstY;
 
-                ratioX[1] = ratioY[0];
-                ratioY[1] = ratioX[0];
+                ratioX[LANDSCAPE] = ratioY[PORTRAIT];
+                ratioY[LANDSCAPE] = ratioX[PORTRAIT];
             }
             else {
                 // Any other orientation swaps the image axes
 
-                ratioX[0] = orientationSecondY / (float) orientationFirstX;
-                ratioY[0] = orientationSecondX / (float) orientationFirstY;
+                ratioX[PORTRAIT] = orientationSecondY / orientationFirstX;
+                ratioY[PORTRAIT] = orientationSecondX / orientationFirstY;
 
-                ratioX[1] = ratioY[0];
-                ratioY[1] = ratioX[0];
+                ratioX[LANDSCAPE] = ratioY[PORTRAIT];
+                ratioY[LANDSCAPE] = ratioX[PORTRAIT];
             }
         }
 

@@ -67,7 +67,7 @@ public abstract class KeyboardObserver {
 
         // Only the latest listener is tracked, so stopObserving removes only the one from the most
         // recent successful start.
-        listenerRef = (WeakReference<ViewTreeObserver.OnGlobalLayoutListener>) new WeakReference(layoutListener);
+        listenerRef = new WeakReference<>(layoutListener);
 
         return 0;
     }

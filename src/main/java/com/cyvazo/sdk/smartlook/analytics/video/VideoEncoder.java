@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.support.annotation.NonNull;
@@ -137,9 +138,8 @@ public final class VideoEncoder extends EncodingTask {
             Arrays.sort(framesDir, comparator);
 
             videoPath = mp4File.getPath();
-            float framesNo = (float) framesDir.length;
 
-            encodeFrames(framesDir, (float) framesNo * 0.5F, VideoConfig.getVideoWidth(), VideoConfig.getVideoHeight(), videoPath);
+            encodeFrames(framesDir, framesDir.length * 0.5F, VideoConfig.getVideoWidth(), VideoConfig.getVideoHeight(), videoPath);
         }
         else {
             callback.onEncodingFailure(sessionId, notifyOnResult, sessionIndex);
@@ -155,7 +155,7 @@ public final class VideoEncoder extends EncodingTask {
 
         mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
 
-        codecInfo = CodecSelector.selectCodec(1);
+        codecInfo = CodecSelector.selectCodec(MediaCodecList.ALL_CODECS);
 
         String encoderName = null;
 
@@ -177,20 +177,18 @@ public final class VideoEncoder extends EncodingTask {
                 muxerPtr = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 encoderPtr = MediaCodec.createByCodecName(encoderName);
 
-                MediaCodec codec = encoderPtr;
-
                 mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
                 mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
                 mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                 // The interval is in seconds, so a key frame is requested every 10 s.
                 mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
 
-                codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                encoderPtr.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
                 // Must be created after configure and before start.
-                inputSurfacePtr = codec.createInputSurface();
+                inputSurfacePtr = encoderPtr.createInputSurface();
 
-                codec.start();
+                encoderPtr.start();
 
                 encoderStarted = true;
 
