@@ -44,15 +44,15 @@ public class SessionEvents {
 
         public ScaleRatios(
                 int curOrientation,
-                float orientationFirstX,
-                float orientationFirstY,
-                int orientationSecondX,
-                int orientationSecondY
+                float screenWidth,
+                float screenHeight,
+                int imageWidth,
+                int imageHeight
         ) {
 
             if (curOrientation == PORTRAIT || curOrientation == LANDSCAPE) {
-                ratioX[PORTRAIT] = orientationSecondX / orientationFirstX;
-                ratioY[PORTRAIT] = orientationSecondY / orientationFirstY;
+                ratioX[PORTRAIT] = imageWidth / screenWidth;
+                ratioY[PORTRAIT] = imageHeight / screenHeight;
 
                 ratioX[LANDSCAPE] = ratioY[PORTRAIT];
                 ratioY[LANDSCAPE] = ratioX[PORTRAIT];
@@ -60,8 +60,8 @@ public class SessionEvents {
             else {
                 // Any other orientation swaps the image axes
 
-                ratioX[PORTRAIT] = orientationSecondY / orientationFirstX;
-                ratioY[PORTRAIT] = orientationSecondX / orientationFirstY;
+                ratioX[PORTRAIT] = imageHeight / screenWidth;
+                ratioY[PORTRAIT] = imageWidth / screenHeight;
 
                 ratioX[LANDSCAPE] = ratioY[PORTRAIT];
                 ratioY[LANDSCAPE] = ratioX[PORTRAIT];

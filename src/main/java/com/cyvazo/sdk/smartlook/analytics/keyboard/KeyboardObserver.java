@@ -140,15 +140,15 @@ public abstract class KeyboardObserver {
      */
     private static ViewFrame computeKeyboardFrame(
             int screenHeight,
-            Rect keyboardFrame,
+            Rect visibleFrame,
             boolean keyboardVisible
     ) {
         if (keyboardVisible) {
             lastKeyboardFrame = new ViewFrame(
-                    keyboardFrame.left,
-                    keyboardFrame.bottom,
-                    keyboardFrame.right - keyboardFrame.left,
-                    screenHeight - keyboardFrame.bottom
+                    visibleFrame.left,
+                    visibleFrame.bottom,
+                    visibleFrame.right - visibleFrame.left,
+                    screenHeight - visibleFrame.bottom
             );
 
             return new ViewFrame(lastKeyboardFrame);

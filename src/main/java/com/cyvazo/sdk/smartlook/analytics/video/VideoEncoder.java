@@ -43,7 +43,7 @@ public final class VideoEncoder extends EncodingTask {
     private String mimeType;
     private MediaCodecInfo codecInfo;
 
-    private long elapsedMs;
+    private long elapsedTime;
 
     private ArrayList<FrameSetting> frameSettings = new ArrayList<>();
 
@@ -81,17 +81,17 @@ public final class VideoEncoder extends EncodingTask {
 
     @Override
     public final void encode() {
-        String config_rawdata = FileUtils.readFile(
+        String rawConfig = FileUtils.readFile(
                 FileUtils.getSessionDir("/video_images/" + sessionIndex + "/", sessionId) + "config_raw.txt");
 
         // A missing or malformed config leaves frameSettings empty; any frame after the first then
         // has no duration, and the resulting exception ends on the failure path of encodeFrames.
-        if (config_rawdata != null) {
+        if (rawConfig != null) {
             try {
-                ArrayList<FrameSetting> objDecoded = new Gson().fromJson(config_rawdata, new TypeToken<ArrayList<FrameSetting>>() {}.getType());
+                ArrayList<FrameSetting> decodedSettings = new Gson().fromJson(rawConfig, new TypeToken<ArrayList<FrameSetting>>() {}.getType());
 
-                frameSettings.addAll(objDecoded);
-            } catch (Exception encodingException) {
+                frameSettings.addAll(decodedSettings);
+            } catch (Exception parseException) {
                 // a malformed config is ignored
             }
         }
@@ -101,7 +101,7 @@ public final class VideoEncoder extends EncodingTask {
         final File mp4File = new File(FileUtils.getSessionDir("/video_images/" + sessionIndex + "/", sessionId) + "session_record.mp4");
         // The sort parses the text before the first dot as an int, so frame names must have the
         // form "<int>.jpg".
-        final File[] framesDir = new File(FileUtils.getSessionDir("/video_images/" + sessionIndex + "/", sessionId)).listFiles(new FileFilter() {
+        final File[] frameFiles = new File(FileUtils.getSessionDir("/video_images/" + sessionIndex + "/", sessionId)).listFiles(new FileFilter() {
             @Override
             public final boolean accept(File imgFile) {
                 return imgFile.getName().endsWith("jpg");
@@ -110,7 +110,7 @@ public final class VideoEncoder extends EncodingTask {
 
         // listFiles returns null for a missing or unreadable directory; both that and an empty one
         // report failure.
-        if (framesDir != null && framesDir.length > 0) {
+        if (frameFiles != null && frameFiles.length > 0) {
             Comparator<File> comparator = new Comparator<File>() {
                 @Override
                 public final int compare(File firstFile, File secondFile) {
@@ -135,11 +135,11 @@ public final class VideoEncoder extends EncodingTask {
                 }
             };
 
-            Arrays.sort(framesDir, comparator);
+            Arrays.sort(frameFiles, comparator);
 
             videoPath = mp4File.getPath();
 
-            encodeFrames(framesDir, framesDir.length * 0.5F, VideoConfig.getVideoWidth(), VideoConfig.getVideoHeight(), videoPath);
+            encodeFrames(frameFiles, frameFiles.length * 0.5F, VideoConfig.getVideoWidth(), VideoConfig.getVideoHeight(), videoPath);
         }
         else {
             callback.onEncodingFailure(sessionId, notifyOnResult, sessionIndex);
@@ -147,11 +147,11 @@ public final class VideoEncoder extends EncodingTask {
     }
 
     @SuppressLint("NewApi")
-    private void encodeFrames(File[] imgDir, float timeRatio, int width, int height, String outputPath) {
+    private void encodeFrames(File[] frameFiles, float timeRatio, int width, int height, String outputPath) {
         // Frame cap is (int)(frameRate × n × 0.5) + 1. Since frameRate is at least 2, the cap is
         // at least n + 1; for example, 30 frames at rate 2 give 31. The end of the images
         // therefore stops encoding first.
-        int totalFramesCompat = (int) (frameRate * timeRatio) + 1;
+        int maxFrames = (int) (frameRate * timeRatio) + 1;
 
         mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
 
@@ -198,12 +198,12 @@ public final class VideoEncoder extends EncodingTask {
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
                 boolean isEncoderCompleted = false;
-                int intraAccessIndex = 0;
+                int frameIndex = 0;
                 int trackIndex = -1;
 
                 // The first frame is drawn before the loop. Each later frame is drawn only after
                 // the previous sample is written, so sample i maps to image i.
-                Bitmap myBitmap = loadScaledBitmap(imgDir[0].getPath(), width, height);
+                Bitmap myBitmap = loadScaledBitmap(frameFiles[0].getPath(), width, height);
                 Canvas c = inputSurfacePtr.lockCanvas(new Rect(0, 0, width, height));
                 c.drawBitmap(myBitmap, 0.0F, 0.0F, new Paint());
 
@@ -255,17 +255,17 @@ public final class VideoEncoder extends EncodingTask {
                                 // Timestamps come from the recorded durations, so playback follows
                                 // capture timing. Example: durations 400 and 600 ms place frames
                                 // at 0, 400000 and 1000000 µs.
-                                bufferInfo.presentationTimeUs = computePresentationTime(intraAccessIndex);
+                                bufferInfo.presentationTimeUs = computePresentationTime(frameIndex);
 
                                 if (trackIndex == -1) {
                                     fail("video track not set yet");
                                 }
 
                                 muxerPtr.writeSampleData(trackIndex, encodedByte, bufferInfo);
-                                intraAccessIndex++;
+                                frameIndex++;
 
-                                if (intraAccessIndex < imgDir.length) {
-                                    Bitmap myBitmap2 = loadScaledBitmap(imgDir[intraAccessIndex].getPath(), width, height);
+                                if (frameIndex < frameFiles.length) {
+                                    Bitmap myBitmap2 = loadScaledBitmap(frameFiles[frameIndex].getPath(), width, height);
                                     Canvas c2 = inputSurfacePtr.lockCanvas(new Rect(0, 0, width, height));
                                     c2.drawBitmap(myBitmap2, 0.0F, 0.0F, new Paint());
 
@@ -276,17 +276,17 @@ public final class VideoEncoder extends EncodingTask {
 
                                     // 500 ms for last
 
-                                    elapsedMs = (elapsedMs / 1000L) + 500L;
+                                    elapsedTime = (elapsedTime / 1000L) + 500L;
 
-                                    // elapsedMs holds microseconds here. Dividing by 1000 and
+                                    // elapsedTime holds microseconds here. Dividing by 1000 and
                                     // adding 500 ms for the last frame turns 1000000 µs into
                                     // "1500".
-                                    FileUtils.writeFile(String.valueOf(elapsedMs),
+                                    FileUtils.writeFile(String.valueOf(elapsedTime),
                                             FileUtils.getSessionDir("/video_images/" + sessionIndex + "/", sessionId) + "config_duration.txt");
                                     isEncoderCompleted = true;
                                 }
 
-                                if (intraAccessIndex == totalFramesCompat) {
+                                if (frameIndex == maxFrames) {
                                     isEncoderCompleted = true;
                                 }
                             }
@@ -369,15 +369,15 @@ public final class VideoEncoder extends EncodingTask {
         long timeFrame = 0;
 
         if (frameIndex == 0) {
-            elapsedMs = 0;
+            elapsedTime = 0;
         }
         else {
             FrameSetting frameSetting = frameSettings.get(frameIndex - 1);
             long sampleDuration = frameSetting.duration;
 
-            elapsedMs += (sampleDuration * 1000);
+            elapsedTime += (sampleDuration * 1000);
 
-            timeFrame = elapsedMs;
+            timeFrame = elapsedTime;
         }
 
         return timeFrame;
@@ -450,7 +450,7 @@ public final class VideoEncoder extends EncodingTask {
      * Throws to leave the encoding loop; encodeFrames catches it, releases the codec and muxer,
      * and reports failure.
      */
-    private static void fail(String modality) {
-        throw new RuntimeException(modality);
+    private static void fail(String message) {
+        throw new RuntimeException(message);
     }
 }
