@@ -1,8 +1,14 @@
 package com.cyvazo.sdk.smartlook.analytics.event;
 
+import com.cyvazo.sdk.smartlook.analytics.custom.CustomEventStore;
+import com.cyvazo.sdk.smartlook.analytics.custom.model.CustomEvent;
+import com.cyvazo.sdk.smartlook.analytics.recording.ScreenMetrics;
+import com.cyvazo.sdk.smartlook.analytics.recording.capture.ScreenCapture;
 import com.cyvazo.sdk.smartlook.analytics.recording.event.ViewFrame;
 import com.cyvazo.sdk.smartlook.util.DebugUtils;
+import com.cyvazo.sdk.smartlook.util.DeviceUtils;
 import com.cyvazo.sdk.smartlook.util.Logger;
+import com.cyvazo.sdk.smartlook.util.VideoConfig;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -27,7 +33,7 @@ public class SessionEvents {
 
     private String sessionName;
 
-    private ArrayList<com.cyvazo.sdk.smartlook.analytics.custom.model.CustomEvent> custom_events;
+    private ArrayList<CustomEvent> custom_events;
 
     private static final int PORTRAIT = 0;
     private static final int LANDSCAPE = 1;
@@ -106,10 +112,10 @@ public class SessionEvents {
         this.orientation_events = orientation_events;
         this.sessionName = sessionName;
 
-        custom_events = com.cyvazo.sdk.smartlook.analytics.custom.CustomEventStore.getEvents(sessionName, sessionIndex);
+        custom_events = CustomEventStore.getEvents(sessionName, sessionIndex);
 
-        this.videoHeight = com.cyvazo.sdk.smartlook.util.VideoConfig.getVideoHeight();
-        this.videoWidth = com.cyvazo.sdk.smartlook.util.VideoConfig.getVideoWidth();
+        this.videoHeight = VideoConfig.getVideoHeight();
+        this.videoWidth = VideoConfig.getVideoWidth();
 
         // Runs last, after the custom events and video size have been read.
         normalize(lastScreenTimestamp);
@@ -122,11 +128,11 @@ public class SessionEvents {
      * shift by session_start.
      */
     private void normalize(long lastScreenTimestamp) {
-        int orientation = com.cyvazo.sdk.smartlook.util.DeviceUtils.getOrientation();
-        final float SCREEN_WIDTH = com.cyvazo.sdk.smartlook.analytics.recording.ScreenMetrics.screenSize.x;
-        final float SCREEN_HEIGHT = com.cyvazo.sdk.smartlook.analytics.recording.ScreenMetrics.screenSize.y;
-        final int IMAGE_WIDTH = com.cyvazo.sdk.smartlook.analytics.recording.capture.ScreenCapture.imageWidth;
-        final int IMAGE_HEIGHT = com.cyvazo.sdk.smartlook.analytics.recording.capture.ScreenCapture.imageHeight;
+        int orientation = DeviceUtils.getOrientation();
+        final float SCREEN_WIDTH = ScreenMetrics.screenSize.x;
+        final float SCREEN_HEIGHT = ScreenMetrics.screenSize.y;
+        final int IMAGE_WIDTH = ScreenCapture.imageWidth;
+        final int IMAGE_HEIGHT = ScreenCapture.imageHeight;
 
         ScaleRatios scaleRatios = new ScaleRatios(orientation, SCREEN_WIDTH, SCREEN_HEIGHT, IMAGE_WIDTH, IMAGE_HEIGHT);
 
